@@ -1,0 +1,6 @@
+package com.beltaria.http;
+
+public final class R {
+
+   private R() {}
+}

@@ -1,0 +1,5 @@
+package com.example.checkoutgpaybridge;
+
+public final class R {
+  private R() {}
+}
