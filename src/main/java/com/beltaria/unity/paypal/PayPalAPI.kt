@@ -12,7 +12,7 @@ import retrofit2.http.Headers
 import retrofit2.http.POST
 import retrofit2.http.Path
 
-interface PayPalAPI {
+internal interface PayPalAPI {
 
     /**
      * The OAuth2 token endpoint takes a form-encoded body, so grant_type is sent as a form field.

@@ -165,7 +165,7 @@ fun showNotification(activity: Activity, link: String) {
     }
 
     builder = NotificationCompat.Builder(activity, "app_update")
-        .setSmallIcon(activity.packageManager.getPackageInfo(activity.packageName, 0).applicationInfo.icon)
+        .setSmallIcon(activity.packageManager.getPackageInfo(activity.packageName, 0).applicationInfo!!.icon)
         .setContentTitle("App update is available!")
         .setContentIntent(pendingIntent)
 

@@ -34,18 +34,18 @@ class TestActivity : AppCompatActivity() {
                     UnityCallback.getInstance().triggerCallback(message)
                     finish()
                 },
-                showEmailSelector = intent.getBooleanExtra("KEY_ENABLE_EMAIL", false)
+                enableEmail = intent.getBooleanExtra("KEY_ENABLE_EMAIL", false)
             )
         }
 
         viewModel.checkout(
             activity = this,
-            paymentIntentClientSecret = intent.getStringExtra("KEY_PAYMENT_INTENT"),
+            paymentIntent = intent.getStringExtra("KEY_PAYMENT_INTENT"),
             ephemeralKey = intent.getStringExtra("KEY_EPHEMERAL_KEY"),
-            customerId = intent.getStringExtra("KEY_CUSTOMER"),
+            customer = intent.getStringExtra("KEY_CUSTOMER"),
             publishableKey = intent.getStringExtra("KEY_PUBLISHABLE_KEY"),
             countryCode = intent.getStringExtra("KEY_COUNTRY_CODE"),
-            enablePayPal = intent.getBooleanExtra("KEY_ENABLE_PAYPAL", false),
+            enablePaypal = intent.getBooleanExtra("KEY_ENABLE_PAYPAL", false),
             enableEmail = intent.getBooleanExtra("KEY_ENABLE_EMAIL", false)
         )
     }

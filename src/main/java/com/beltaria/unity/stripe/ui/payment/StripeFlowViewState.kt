@@ -1,6 +1,7 @@
 package com.beltaria.unity.stripe.ui.payment
 
 import android.graphics.Color
+import com.stripe.android.paymentsheet.ExperimentalPaymentMethodLayoutApi
 import com.stripe.android.paymentsheet.PaymentSheet
 import com.stripe.android.paymentsheet.PaymentSheet.BillingDetailsCollectionConfiguration
 import com.beltaria.unity.stripe.R
@@ -50,6 +51,7 @@ data class StripeFlowViewState(
                 colorsDark = PaymentSheet.PrimaryButtonColors.defaultDark)
         )
 
+        @OptIn(ExperimentalPaymentMethodLayoutApi::class)
         fun paymentSheetConfig(enablePaypal: Boolean, enableEmail: Boolean): PaymentSheet.Configuration {
             val builder = PaymentSheet.Configuration.Builder(merchantDisplayName = "use as default")
                 .customer(this@PaymentInfo.customerConfiguration)
