@@ -8,9 +8,6 @@ import android.os.Bundle;
 public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecycleEvents {
     protected UnityPlayer mUnityPlayer;
 
-    /** The player's command line as the engine received it. */
-    public String unityCommandLine;
-
     protected String updateUnityCommandLineArguments(String cmdLine) {
         return cmdLine;
     }
@@ -18,8 +15,8 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        unityCommandLine = updateUnityCommandLineArguments(getIntent().getStringExtra("unity"));
-        getIntent().putExtra("unity", unityCommandLine);
+        // The engine reads its command line from the "unity" extra.
+        getIntent().putExtra("unity", updateUnityCommandLineArguments(getIntent().getStringExtra("unity")));
         mUnityPlayer = new UnityPlayer(this, this);
         setContentView(mUnityPlayer);
         mUnityPlayer.requestFocus();

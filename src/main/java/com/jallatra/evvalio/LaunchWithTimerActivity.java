@@ -144,7 +144,7 @@ public class LaunchWithTimerActivity extends BrazeUnityPlayerActivity
 
             for(Display.Mode mode : modes) 
             {
-                if(highest_refresh_rate == mode.getRefreshRate()) 
+                if(highest_refresh_rate <= mode.getRefreshRate()) 
                 {
                     highest_refresh_rate = mode.getRefreshRate();
                     highest_refresh_rate_mode_id = mode.getModeId();
