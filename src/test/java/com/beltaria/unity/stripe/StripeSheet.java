@@ -2,6 +2,7 @@ package com.beltaria.unity.stripe;
 
 import android.content.Intent;
 
+import com.stripe.android.paymentsheet.ExternalPaymentMethodResultHandler;
 import com.stripe.android.paymentsheet.PaymentSheet;
 import com.stripe.android.paymentsheet.PaymentSheetContractV2;
 import com.stripe.android.paymentsheet.PaymentSheetResult;
@@ -10,6 +11,9 @@ import java.util.List;
 
 /** Reads and answers the PaymentSheet's activity intents, whose classes are Kotlin-internal (public to Java). */
 public final class StripeSheet {
+    /** The extra that carries an external payment method's result back to the sheet. */
+    public static final String EXTERNAL_RESULT = ExternalPaymentMethodResultHandler.EXTRA_EXTERNAL_PAYMENT_METHOD_RESULT;
+
     private StripeSheet() {
     }
 
