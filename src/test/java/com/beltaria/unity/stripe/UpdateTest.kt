@@ -57,6 +57,7 @@ class UpdateTest {
         server.stop(0)
         screens.forEach { it.pause().stop().destroy() }
         shadowOf(Looper.getMainLooper()).idle()
+        ShadowChoreographer.setPaused(false)
     }
 
     @Test
