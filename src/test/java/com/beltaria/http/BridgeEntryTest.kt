@@ -19,7 +19,7 @@ import org.junit.Test
 /** Drives BridgeEntry as the game's native code does and reads what the native stand-in received. */
 class BridgeEntryTest {
     companion object {
-        private val out = File(System.getenv("SUPERPLAYHTTP_OUT"))
+        private val out = File(System.getenv("SUPERPLAYHTTP_OUT")).apply { delete() }
         private val handles = AtomicLong(100)
         private val release = CountDownLatch(1)
         private val bigBody = ByteArray(150_000) { (it % 251).toByte() }
