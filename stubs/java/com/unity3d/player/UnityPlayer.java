@@ -18,11 +18,8 @@ public class UnityPlayer extends FrameLayout {
     /** The engine keeps its rendering surface here; the game activity may clear it. */
     private Object m_PersistentUnitySurface;
 
-    private final IUnityPlayerLifecycleEvents lifecycleEvents;
-
     public UnityPlayer(Context context, IUnityPlayerLifecycleEvents lifecycleEvents) {
         super(context);
-        this.lifecycleEvents = lifecycleEvents;
         m_PersistentUnitySurface = new View(context);
     }
 

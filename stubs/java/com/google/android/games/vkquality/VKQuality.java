@@ -8,13 +8,10 @@ public class VKQuality {
     /** Recommendation when the device is not known to run Vulkan well. */
     public static final int RECOMMENDATION_GLES = 3;
 
-    private boolean started;
-
     public VKQuality(Context context) {
     }
 
     public int StartVkQuality(String deviceListPath) {
-        started = true;
         return 0;
     }
 
@@ -23,6 +20,5 @@ public class VKQuality {
     }
 
     public void StopVkQuality() {
-        started = false;
     }
 }

@@ -10,10 +10,7 @@ import org.json.JSONArray;
 public class PaymentsClient {
     private static Task<Boolean> testAnswer;
 
-    private final int environment;
-
-    PaymentsClient(int environment) {
-        this.environment = environment;
+    PaymentsClient() {
     }
 
     /** For tests only: the task every readiness check answers with; null restores "not ready". */

@@ -1,4 +1,4 @@
-// Stand-in for Google Pay's wallet library (not served): makes a payments client for the chosen environment.
+// Stand-in for Google Pay's wallet library (not served): makes a payments client; the environment is taken and not used.
 package com.google.android.gms.wallet;
 
 import android.app.Activity;
@@ -8,7 +8,7 @@ public final class Wallet {
     }
 
     public static PaymentsClient getPaymentsClient(Activity activity, WalletOptions options) {
-        return new PaymentsClient(options.environment);
+        return new PaymentsClient();
     }
 
     public static final class WalletOptions {
