@@ -135,9 +135,9 @@ public class ChromeTabsHelper{
     }
 
     private static void bindCustomTabsService(@NonNull final Activity activity, String pkg) {
-        // customTabsClient is set only once the service connects, so calls made while a bind is
-        // still pending bind again and replace connection.
-        if (customTabsClient != null) return; // already bound
+        // customTabsClient is set only once the service connects, so a held connection also marks
+        // a bind still pending; either way the call does not bind again.
+        if (customTabsClient != null || connection != null) return; // already bound or binding
         if (pkg == null) return;
         boolean isSuccess = CustomTabsClient.bindCustomTabsService(
                 activity,
@@ -175,13 +175,14 @@ public class ChromeTabsHelper{
                     @Override
                     public void onServiceDisconnected(@NonNull ComponentName componentName) {
                         UnityPlayer.UnitySendMessage(UNITY_RECEIVER, LOG_MESSAGE, "onServiceDisconnected");
-                        // connection and providerPkg are kept, so the next openCustomTab binds to
-                        // the same package again.
+                        // connection and providerPkg are kept: the binding stays, and the system
+                        // connects it again when the service restarts.
                         customTabsClient = null;
                         customTabsSession = null;
                     }
                 }
         );
+        if (!isSuccess) connection = null; // not bound, so the next openCustomTab tries again
         UnityPlayer.UnitySendMessage(UNITY_RECEIVER, LOG_MESSAGE, "bindCustomTabsService(" + pkg + ") -> " + isSuccess);
     }
 

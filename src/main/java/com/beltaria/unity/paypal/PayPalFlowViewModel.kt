@@ -44,9 +44,15 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 internal val PAY_PAL_BASE_URL = "https://api-m.paypal.com"
 
-// Formats an amount in minor units (cents) as "units.cents"
-internal fun Long.toAmountString(): String {
-    // For example, 1234 gives "12.34" and 5 gives "0.05".
+// Stripe's zero-decimal currencies, whose amounts are already in whole units
+private val ZERO_DECIMAL_CURRENCIES = setOf(
+    "bif", "clp", "djf", "gnf", "jpy", "kmf", "krw", "mga", "pyg", "rwf", "ugx", "vnd", "vuv", "xaf", "xof", "xpf"
+)
+
+// Formats an amount in minor units (cents) as "units.cents", or as whole units in a zero-decimal currency
+internal fun Long.toAmountString(currency: String): String {
+    // For example, 1234 gives "12.34" and 5 gives "0.05"; 500 in "jpy" gives "500".
+    if (currency.lowercase() in ZERO_DECIMAL_CURRENCIES) return "$this"
     val dollars = this / 100
     val cents = this % 100
     return "$dollars" + "." + "$cents".padStart(2, '0')
@@ -149,7 +155,7 @@ class PayPalFlowViewModel : ViewModel() {
                     accessToken = accessToken!!,
                     referenceId = paymentIntent.id ?: "default",
                     currencyCode = paymentIntent.currency!!,
-                    value = paymentIntent.amount?.toAmountString()!!,
+                    value = paymentIntent.amount?.toAmountString(paymentIntent.currency!!)!!,
                     intent = OrderIntent.CAPTURE
                 )
             }

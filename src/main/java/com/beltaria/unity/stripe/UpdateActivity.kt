@@ -147,7 +147,7 @@ class UpdateActivity : AppCompatActivity() {
             }) {
                 Log.i(TAG, "installUpdate: app write: start")
 
-                apkFile.sink().use { fileSink ->
+                response.use { apkFile.sink().use { fileSink ->
                     val source = response.body!!.source()
                     val sourceLength = response.body!!.contentLength()
                     val buffer = Buffer()
@@ -160,15 +160,17 @@ class UpdateActivity : AppCompatActivity() {
                         fileSink.write(buffer, read)
                         fileSink.flush()
                         readCount += read
-                        progress.emit(readCount.toFloat() / sourceLength)
+                        // An unknown length (-1) leaves the bar where it is.
+                        if (sourceLength > 0) progress.emit(readCount.toFloat() / sourceLength)
                     }
-                }
+                } }
 
                 Log.i(TAG, "installUpdate: app write: end")
             }
 
         } else {
             Log.i(TAG, "installUpdate: app download failed: ${response.networkResponse?.message}")
+            withContext(Dispatchers.IO) { response.close() }
             finish()
         }
 

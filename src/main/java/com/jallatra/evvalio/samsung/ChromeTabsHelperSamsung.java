@@ -47,8 +47,7 @@ public class ChromeTabsHelperSamsung {
             // Launch the URL
             safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(customTabsIntent, activity, Uri.parse(url));
             
-            // Only the Custom Tab path sets this flag. The browser fallback reports the tab as
-            // opened to Unity but leaves the flag false, so no closed message follows it.
+            // Set on both paths, so a closed message follows every tab reported as opened.
             isTabOpen = true;
             
             // Notify Unity
@@ -61,6 +60,7 @@ public class ChromeTabsHelperSamsung {
                 // Fallback to regular browser if Chrome tabs fail
                 safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity,
                         new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                isTabOpen = true;
                 UnityPlayer.UnitySendMessage("ChromeTabsListener", "OnChromeTabOpened", url);
             } catch (Exception fallbackException) {
                 UnityPlayer.UnitySendMessage("ChromeTabsListener", "OnChromeTabError", 
@@ -108,11 +108,10 @@ public class ChromeTabsHelperSamsung {
      * Bind to Custom Tabs Service for better performance
      */
     private static void bindCustomTabsService(Activity activity) {
-        // The client is set only in the asynchronous connect callback. The launch that triggers
-        // binding does not wait for it, and a second call made before the callback arrives binds
-        // again.
-        if (customTabsClient != null) {
-            return; // Already bound
+        // The client is set only in the asynchronous connect callback, and the launch that triggers
+        // binding does not wait for it; a held connection keeps a second call from binding again.
+        if (customTabsClient != null || connection != null) {
+            return; // Already bound or binding
         }
 
         String packageName = getCustomTabsPackage(activity);
@@ -137,7 +136,9 @@ public class ChromeTabsHelperSamsung {
             }
         };
 
-        CustomTabsClient.bindCustomTabsService(activity, packageName, connection);
+        if (!CustomTabsClient.bindCustomTabsService(activity, packageName, connection)) {
+            connection = null; // Not bound, so the next open tries again
+        }
     }
 
     /**

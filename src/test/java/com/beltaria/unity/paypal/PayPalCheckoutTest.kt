@@ -106,8 +106,10 @@ class PayPalCheckoutTest {
 
     @Test
     fun minorUnitsBecomeAmountStrings() {
-        assertEquals("0.05", 5L.toAmountString())
-        assertEquals("12.34", 1234L.toAmountString())
+        assertEquals("0.05", 5L.toAmountString("usd"))
+        assertEquals("12.34", 1234L.toAmountString("usd"))
+        // Zero-decimal currencies are already in whole units.
+        assertEquals("500", 500L.toAmountString("jpy"))
     }
 
     @Test
