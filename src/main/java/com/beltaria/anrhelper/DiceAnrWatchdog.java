@@ -3,21 +3,21 @@ package com.beltaria.anrhelper;
 import com.github.anrwatchdog.ANRWatchDog;
 
 public class DiceAnrWatchdog{
-    private ANRWatchDog _cached;
+    private ANRWatchDog _watchdog;
     /**
      * timeoutInMs goes to the watchdog, while threshold becomes the interceptor's cut-off for
      * postponing.
      */
     public DiceAnrWatchdog(int timeoutInMs, int threshold, int interceptDelay){
         var interceptor = new DiceAnrInterceptor(threshold, interceptDelay);
-        var listener = new DineAnrListener();
-        _cached = new ANRWatchDog(timeoutInMs)
+        var listener = new DiceAnrListener();
+        _watchdog = new ANRWatchDog(timeoutInMs)
                 .setANRInterceptor(interceptor)
                 .setANRListener(listener);
     }
 
     public void start(){
         // Nothing is watched until this is called.
-        _cached.start();
+        _watchdog.start();
     }
 }

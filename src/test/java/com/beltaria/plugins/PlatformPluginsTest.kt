@@ -162,7 +162,7 @@ class PlatformPluginsTest {
             // The main looper is not idled, so it looks blocked to the watchdog.
             val deadline = System.currentTimeMillis() + 5_000
             while (expected !in UnityPlayer.messages && System.currentTimeMillis() < deadline) Thread.sleep(20)
-            (DiceAnrWatchdog::class.java.getDeclaredField("_cached").apply { isAccessible = true }.get(watchdog) as Thread).interrupt()
+            (DiceAnrWatchdog::class.java.getDeclaredField("_watchdog").apply { isAccessible = true }.get(watchdog) as Thread).interrupt()
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(UnityPlayer.messages.toString(), expected in UnityPlayer.messages)
         }

@@ -6,7 +6,7 @@ import com.github.anrwatchdog.ANRError;
 import com.github.anrwatchdog.ANRWatchDog;
 import com.unity3d.player.UnityPlayer;
 
-public class DineAnrListener implements ANRWatchDog.ANRListener {
+public class DiceAnrListener implements ANRWatchDog.ANRListener {
     @Override
     public void onAppNotResponding(ANRError error) {
         Log.w("Unity", "[ANR][NATIVE][WATCHDOG] Long ANR found! ");
