@@ -53,7 +53,7 @@ public class ExternalContentLinksNative {
         // then.
         billingClient = BillingClient
                 .newBuilder(activity)
-                .enableBillingProgram(1)
+                .enableBillingProgram(BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK)
                 .build();
     }
 
@@ -92,7 +92,7 @@ public class ExternalContentLinksNative {
 
         //Re-verify that we have access to the billing program.
         billingClient.isBillingProgramAvailableAsync(
-                1,
+                BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK,
                 new BillingProgramAvailabilityListener() {
                     @Override
                     public void onBillingProgramAvailabilityResponse(
@@ -113,7 +113,7 @@ public class ExternalContentLinksNative {
         // Checks run in a fixed order, so activity and client problems are reported before a
         // missing link.
         if (linkUrl == null || linkUrl.isEmpty()) {
-            send("OnLaunchResult", ((int) BillingClient.BillingResponseCode.DEVELOPER_ERROR) + "|Missing linkUrl");
+            send("OnLaunchResult", BillingClient.BillingResponseCode.DEVELOPER_ERROR + "|Missing linkUrl");
             return;
         }
 
@@ -123,18 +123,18 @@ public class ExternalContentLinksNative {
         try {
             uri = Uri.parse(linkUrl);
         } catch (Throwable t) {
-            send("OnLaunchResult", ((int) BillingClient.BillingResponseCode.DEVELOPER_ERROR) + "|Invalid linkUrl - " + linkUrl);
+            send("OnLaunchResult", BillingClient.BillingResponseCode.DEVELOPER_ERROR + "|Invalid linkUrl - " + linkUrl);
             return;
         }
 
         LaunchExternalLinkParams params = LaunchExternalLinkParams.newBuilder()
                 .setLinkUri(uri) //The link to open.
                 //Associates this launch with the billing program enabled on the client.
-                .setBillingProgram(1)
+                .setBillingProgram(BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK)
                 //Kind of content the link leads to.
-                .setLinkType(1)
+                .setLinkType(LaunchExternalLinkParams.LinkType.LINK_TO_DIGITAL_CONTENT_OFFER)
                 //How the link is opened.
-                .setLaunchMode(2)
+                .setLaunchMode(LaunchExternalLinkParams.LaunchMode.CALLER_WILL_LAUNCH_LINK)
                 .build();
 
         // The outcome arrives asynchronously on OnLaunchResult.
@@ -154,11 +154,11 @@ public class ExternalContentLinksNative {
      */
     private boolean ensureReady(String eventName) {
         if (activity == null) {
-            send(eventName, ((int) BillingClient.BillingResponseCode.ERROR) + "|no_activity");
+            send(eventName, BillingClient.BillingResponseCode.ERROR + "|no_activity");
             return false;
         }
         if (billingClient == null) {
-            send(eventName, ((int) BillingClient.BillingResponseCode.ERROR)
+            send(eventName, BillingClient.BillingResponseCode.ERROR
                     + "|BillingClient is not initialized.");
             return false;
         }
@@ -167,7 +167,7 @@ public class ExternalContentLinksNative {
 
     private boolean ensureConnected(String eventName) {
         if (!isConnected()) {
-            send(eventName, ((int) BillingClient.BillingResponseCode.SERVICE_DISCONNECTED)
+            send(eventName, BillingClient.BillingResponseCode.SERVICE_DISCONNECTED
                     + "|BillingClient is not connected.");
             return false;
         }
