@@ -114,8 +114,7 @@ public class ChromeTabsHelper{
             }
         }
         // Fallback to system/default CCT provider (could be another browser that supports CCT)
-        String systemProvider = CustomTabsClient.getPackageName(activity.getApplicationContext(), null);
-        providerPkg = systemProvider;
+        providerPkg = CustomTabsClient.getPackageName(activity.getApplicationContext(), null);
         UnityPlayer.UnitySendMessage(UNITY_RECEIVER, LOG_MESSAGE, "Using system CCT provider: " + providerPkg);
 
     }

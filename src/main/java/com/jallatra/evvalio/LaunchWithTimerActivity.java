@@ -132,7 +132,7 @@ public class LaunchWithTimerActivity extends BrazeUnityPlayerActivity
 
         gamepadInput = TryCreateGamepadInput();
 
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             Window window = getWindow();
             WindowManager.LayoutParams attrs = window.getAttributes();
@@ -355,7 +355,7 @@ public class LaunchWithTimerActivity extends BrazeUnityPlayerActivity
         Log.i(LARGE_SCREEN_LOG_TAG, "inRollout=" + inRollout);
         // Only a stored value of 1 enables the feature. A missing key or a failed read leaves it
         // enabled, and any other stored integer disables it.
-        return inRollout == IN_ROLLOUT_DEFAULT;
+        return inRollout == LARGE_SCREEN_SUPPORT_IN_ROLLOUT_DEFAULT;
     }
 
     private boolean isLargeScreen()

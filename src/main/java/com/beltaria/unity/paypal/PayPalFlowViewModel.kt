@@ -173,10 +173,6 @@ class PayPalFlowViewModel : ViewModel() {
 
     private suspend fun fetchAccessToken(): Result<PayPalAuthenticationResponse, FuelError> {
 
-        val json = Json.encodeToString(
-            PayPalAuthenticationRequest.serializer(),
-            value = PayPalAuthenticationRequest("client_credentials")
-        )
         return Fuel.post("$PAY_PAL_BASE_URL/v1/oauth2/token")
             .body("grant_type=client_credentials")
             .authentication()

@@ -138,7 +138,6 @@ fun update(activity: Activity, link: String) {
  */
 @Throws(PackageManager.NameNotFoundException::class)
 fun showNotification(activity: Activity, link: String) {
-    val builder: NotificationCompat.Builder
     val manager = NotificationManagerCompat.from(activity)
     // Notification channels are required on API level 26 or higher
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("app_update") == null) {
@@ -164,18 +163,18 @@ fun showNotification(activity: Activity, link: String) {
         getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
-    builder = NotificationCompat.Builder(activity, "app_update")
+    val builder = NotificationCompat.Builder(activity, "app_update")
         .setSmallIcon(activity.packageManager.getPackageInfo(activity.packageName, 0).applicationInfo!!.icon)
         .setContentTitle("App update is available!")
         .setContentIntent(pendingIntent)
 
     val notification = builder.build()
-    // 0 is PERMISSION_GRANTED. Without the permission, this call only asks for it (request code
-    // 1000) and returns, so this notification is never posted.
+    // Without the permission, this call only asks for it (request code 1000) and returns, so this
+    // notification is never posted.
     if (ActivityCompat.checkSelfPermission(
             activity,
             Manifest.permission.POST_NOTIFICATIONS
-        ) != 0
+        ) != PackageManager.PERMISSION_GRANTED
     ) {
         ActivityCompat.requestPermissions(
             activity,
