@@ -217,7 +217,7 @@ public class LaunchWithTimerActivity extends BrazeUnityPlayerActivity
     /**
      * Lets the gamepad input see every touch event before normal dispatch.
      */
-    public boolean safedk_LaunchWithTimerActivity_dispatchTouchEvent_7f63b1b70a0ac4f0d32c1f61546416c6(MotionEvent event)
+    public boolean safedk_LaunchWithTimerActivity_dispatchTouchEvent(MotionEvent event)
     {
         if (gamepadInput != null)
         {
@@ -234,7 +234,7 @@ public class LaunchWithTimerActivity extends BrazeUnityPlayerActivity
     {
         Logger.d("Braze|SafeDK: Execution> Lcom/jallatra/evvalio/LaunchWithTimerActivity;->dispatchTouchEvent(Landroid/view/MotionEvent;)Z");
         DetectTouchUtils.activityOnTouch(this, "com.appboy", event);
-        return safedk_LaunchWithTimerActivity_dispatchTouchEvent_7f63b1b70a0ac4f0d32c1f61546416c6(event);
+        return safedk_LaunchWithTimerActivity_dispatchTouchEvent(event);
     }
 
     // -------------------------------------------------------------------------

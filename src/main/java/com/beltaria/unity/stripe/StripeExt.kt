@@ -56,7 +56,7 @@ fun start(
         putExtra(KEY_ENABLE_EMAIL, enableEmail)
     }
 
-    safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent)
+    safedk_Activity_startActivity(activity, intent)
 }
 
 @Composable
@@ -130,7 +130,7 @@ fun update(activity: Activity, link: String) {
     val intent = Intent(activity, UpdateActivity::class.java).apply {
         putExtra(KEY_UPDATE_LINK, link)
     }
-    safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent)
+    safedk_Activity_startActivity(activity, intent)
 }
 
 /**
@@ -188,7 +188,7 @@ fun showNotification(activity: Activity, link: String) {
     manager.notify(notificationId, notification)
 }
 
-fun safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity: Activity, intent: Intent?) {
+fun safedk_Activity_startActivity(activity: Activity, intent: Intent?) {
     Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V")
     // A null intent is logged and then dropped without starting anything.
     if (intent == null) {

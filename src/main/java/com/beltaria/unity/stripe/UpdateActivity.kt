@@ -191,7 +191,7 @@ class UpdateActivity : AppCompatActivity() {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
             try {
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(applicationContext, intent)
+                safedk_Context_startActivity(applicationContext, intent)
                 finish()
             } catch (e: ActivityNotFoundException) {
                 Toast.makeText(applicationContext, e.message, Toast.LENGTH_LONG).show()
@@ -205,7 +205,7 @@ class UpdateActivity : AppCompatActivity() {
 
     companion object {
         @JvmStatic
-        fun safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context: Context, intent: Intent?) {
+        fun safedk_Context_startActivity(context: Context, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
             if (intent == null) {
                 return

@@ -45,7 +45,7 @@ public class ChromeTabsHelperSamsung {
             bindCustomTabsService(activity);
 
             // Launch the URL
-            safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(customTabsIntent, activity, Uri.parse(url));
+            safedk_CustomTabsIntent_launchUrl(customTabsIntent, activity, Uri.parse(url));
             
             // Set on both paths, so a closed message follows every tab reported as opened.
             isTabOpen = true;
@@ -58,7 +58,7 @@ public class ChromeTabsHelperSamsung {
             // and retries once with a plain VIEW intent.
             try {
                 // Fallback to regular browser if Chrome tabs fail
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity,
+                safedk_Activity_startActivity(activity,
                         new Intent("android.intent.action.VIEW", Uri.parse(url)));
                 isTabOpen = true;
                 UnityPlayer.UnitySendMessage("ChromeTabsListener", "OnChromeTabOpened", url);
@@ -180,7 +180,7 @@ public class ChromeTabsHelperSamsung {
         return packageNameToUse;
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         // A null intent is skipped silently, with no error sent to Unity.
         if (intent == null) {
@@ -189,7 +189,7 @@ public class ChromeTabsHelperSamsung {
         activity.startActivity(intent);
     }
 
-    public static void safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(CustomTabsIntent customTabsIntent,
+    public static void safedk_CustomTabsIntent_launchUrl(CustomTabsIntent customTabsIntent,
             Context context, Uri uri) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/browser/customtabs/CustomTabsIntent;->launchUrl(Landroid/content/Context;Landroid/net/Uri;)V");
         if (uri == null) {
