@@ -74,10 +74,10 @@ class OkHttpTransport(handle: Long, maxConnectionsPerServer: Int, keepsCookies: 
         }
     }
 
-    override fun cancel(id: Long) {
+    override fun cancel(requestId: Long) {
         // Unknown or finished ids are ignored. The cancellation is reported later through the
         // callback as Cancelled.
-        calls[id]?.cancel()
+        calls[requestId]?.cancel()
     }
 
     override fun shutdown(): Boolean {
